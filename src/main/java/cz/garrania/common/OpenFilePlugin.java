@@ -44,7 +44,7 @@ public class OpenFilePlugin extends Plugin {
   /**
    * 60 × 60 × 1000 = 3,600,000 ms.
    */
-  private static final long MILLIS = 60L * 60 * 1000;
+  private static final long MAX_AGE = 60L * 60 * 1000;
 
   // The operations settings shipped in the web bundle.
   private static final String SETTINGS_ASSET = "public/st-android-app.json";
@@ -81,7 +81,7 @@ public class OpenFilePlugin extends Plugin {
     }
     worker.execute(() -> {
       // Remove old files first, right before a new one needs the space.
-      clean(new File(getContext().getCacheDir(), FOLDER), MILLIS);
+      clean(new File(getContext().getCacheDir(), FOLDER), MAX_AGE);
       try {
         File file = download(url, headers, name);
         show(call, file, mime);
@@ -199,7 +199,7 @@ public class OpenFilePlugin extends Plugin {
     if (entries == null) {
       return;
     }
-    // With MILLIS at 10:00, anything last modified at or before 09:00 is removed.
+    // With MAX_AGE at 10:00, anything last modified at or before 09:00 is removed.
     long old = System.currentTimeMillis() - age;
     for (File file : entries) {
       if (file.isDirectory()) {
