@@ -94,12 +94,12 @@ public class OpenFilePlugin extends Plugin {
   // Check the address against the operations settings from the web app.
   private boolean isAllowed(String url) {
     // Only a debuggable build may fetch any http or https address when the settings are missing.
-    boolean test = (getContext().getApplicationInfo().flags
+    boolean debuggable = (getContext().getApplicationInfo().flags
         & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     JSONObject settings = builtSettings();
     // A missing or unparsable asset means no hosts list, which blocks release builds entirely.
     if (settings == null) {
-      return OpenFileRules.allowed(url, null, null, test);
+      return OpenFileRules.allowed(url, null, null, debuggable);
     }
     List<String> hosts = new ArrayList<>();
     JSONArray entries = settings.optJSONArray("hosts");
@@ -109,7 +109,7 @@ public class OpenFilePlugin extends Plugin {
     }
     // Absent keys become "", which allowed skips.
     String[] roots = {settings.optString("platform", ""), settings.optString("preset", "")};
-    return OpenFileRules.allowed(url, hosts, Arrays.asList(roots), test);
+    return OpenFileRules.allowed(url, hosts, Arrays.asList(roots), debuggable);
   }
 
   // Read the settings file, or null when it is missing or broken.

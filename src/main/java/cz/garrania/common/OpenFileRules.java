@@ -25,13 +25,13 @@ final class OpenFileRules {
 
   /** The decision for an address, the built hosts, and the built origins. */
   static boolean allowed(
-      String url, List<String> hosts, List<String> origins, boolean dev) {
+      String url, List<String> hosts, List<String> origins, boolean debuggable) {
     if (url == null) {
       return false;
     }
     if (hosts == null) {
       // No built settings, so only a debuggable build may fetch.
-      if (dev) {
+      if (debuggable) {
         return url.startsWith("https://") || url.startsWith("http://");
       }
       return false;
