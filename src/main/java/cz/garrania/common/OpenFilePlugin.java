@@ -108,17 +108,17 @@ public class OpenFilePlugin extends Plugin {
       hosts.add(entries.optString(i, null));
     }
     // Absent keys become "", which allowed skips.
-    String[] roots = {settings.optString("platform", ""), settings.optString("preset", "")};
-    return OpenFileRules.allowed(url, hosts, Arrays.asList(roots), debuggable);
+    String[] origins = {settings.optString("platform", ""), settings.optString("preset", "")};
+    return OpenFileRules.allowed(url, hosts, Arrays.asList(origins), debuggable);
   }
 
   // Read the settings file, or null when it is missing or broken.
   private JSONObject builtSettings() {
-    try (BufferedReader read = new BufferedReader(new InputStreamReader(
+    try (BufferedReader reader = new BufferedReader(new InputStreamReader(
         getContext().getAssets().open(SETTINGS_ASSET), StandardCharsets.UTF_8))) {
       StringBuilder text = new StringBuilder();
       // readLine drops the line breaks, which JSON does not need between tokens.
-      for (String line; (line = read.readLine()) != null; ) {
+      for (String line; (line = reader.readLine()) != null; ) {
         text.append(line);
       }
       return new JSONObject(text.toString());
