@@ -199,7 +199,7 @@ public class OpenFilePlugin extends Plugin {
     if (entries == null) {
       return;
     }
-    // With MAX_AGE at 10:00, anything last modified at or before 09:00 is removed.
+    // With an age of MAX_AGE, at 10:00 anything last modified at or before 09:00 is removed.
     long old = System.currentTimeMillis() - age;
     for (File file : entries) {
       if (file.isDirectory()) {
